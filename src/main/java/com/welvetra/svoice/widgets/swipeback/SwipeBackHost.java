@@ -1,0 +1,7 @@
+package com.welvetra.svoice.widgets.swipeback;
+
+/**
+ * Marker interface with no methods; SwipeBackActivity implements it.
+ */
+public interface SwipeBackHost {
+}
