@@ -34,7 +34,7 @@ public class FileUtil {
         // prints "2048 TB". A negative size is below 1024, so it is printed as-is in B.
         int i = units.length - 1;
         int j;
-        for (j = 0; j < units.length; j++) {
+        for (j = 0; j < units.length - 1; j++) {
             double v = 1024;
             if (value < v) {
                 i = j;

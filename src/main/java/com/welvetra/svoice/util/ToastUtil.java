@@ -22,7 +22,7 @@ public class ToastUtil {
         if (context == null) {
             // A null context falls back to the application context; if that is also null, nothing
             // is shown.
-            context = VoiceApplication.getContext();
+            context = VoiceApplication.getAppContext();
         }
         if (context == null) {
             return;
@@ -46,7 +46,7 @@ public class ToastUtil {
 
     public static void showToast(Context context, int stringId, int duration) {
         if (context == null) {
-            context = VoiceApplication.getContext();
+            context = VoiceApplication.getAppContext();
         }
         if (context == null) {
             return;

@@ -1,5 +1,6 @@
 package com.welvetra.svoice.ui.main;
 
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -9,12 +10,15 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.welvetra.svoice.R;
+import com.welvetra.svoice.config.AgreementStore;
+import com.welvetra.svoice.storage.AppDataInitializer;
 import com.welvetra.svoice.ui.base.BaseActivity;
 import com.welvetra.svoice.ui.main.nav.NavigationButton;
 import com.welvetra.svoice.ui.mine.MineFragment;
 import com.welvetra.svoice.ui.voice.VoiceFragment;
 import com.welvetra.svoice.ui.works.WorksFragment;
 import com.welvetra.svoice.util.ToastUtil;
+import com.welvetra.svoice.widgets.ArgumentDialog;
 
 import java.util.List;
 
@@ -115,8 +119,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    /**
+     * Until the agreement is accepted, every start asks for it: agreeing sets up the app's data as
+     * VoiceApplication does at an agreed start, declining leaves.
+     */
     private void loadData(){
-
+        if (AgreementStore.isProtocolArgumented(this)) {
+            return;
+        }
+        ArgumentDialog dialog = ArgumentDialog.newInstance();
+        dialog.setArgumentDialogClickListener(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    AppDataInitializer.initialize(MainActivity.this);
+                } else {
+                    finish();
+                }
+            }
+        });
+        dialog.show(getSupportFragmentManager(), "argument");
     }
 
     /**

@@ -116,7 +116,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
                     clearCacheTask = null;
                 }
                 clearCacheTask = new ClearCacheTask();
-                clearCacheTask.execute(getContext().getDir("webview", Context.MODE_PRIVATE).getPath(), getContext().getCacheDir().getPath() + "/image_cache", CacheDirUtil.getAppCacheDir(getContext()));
+                clearCacheTask.execute(getContext().getDir("webview", Context.MODE_PRIVATE).getPath(), getContext().getCacheDir().getPath() + "/image_cache", CacheDirUtil.cacheDir(getContext()));
                 break;
             case R.id.rlFeedback:
                 startActivity(new Intent(getContext(),FeedbackActivity.class));

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.welvetra.svoice.R;
-import com.welvetra.svoice.data.VoiceStorage;
+import com.welvetra.svoice.storage.VoiceStorage;
 import com.welvetra.svoice.model.VoiceRecord;
 import com.welvetra.svoice.ui.base.BaseActivity;
 import com.welvetra.svoice.ui.base.MessageHandler;
@@ -125,7 +125,7 @@ public class ChangeVoiceActivity extends BaseActivity implements View.OnClickLis
                 // The file name has the effect label followed by the current millis, so two saves
                 // never collide. For example, effect 2 at 1700000000000 gives
                 // 大叔_1700000000000.wav.
-                String savedir = CacheDirUtil.getDirPath(this, "voice");
+                String savedir = CacheDirUtil.subDir(this, "voice");
                 // voiceEffect holds the last effect played. If nothing was clicked it stays 0, and
                 // the file is saved with the original-voice label.
                 final String fileName = getVoiceName(voiceEffect) + "_" + System.currentTimeMillis()+".wav";
@@ -158,7 +158,7 @@ public class ChangeVoiceActivity extends BaseActivity implements View.OnClickLis
 
                                 // A null list from storage is replaced with an empty one, so the
                                 // first save still succeeds.
-                                List<VoiceRecord> list = VoiceStorage.getInstance().getVoiceList();
+                                List<VoiceRecord> list = VoiceStorage.getInstance(ChangeVoiceActivity.this).getVoiceList();
                                 if (list == null) {
                                     list = new ArrayList<>();
                                 }
@@ -171,7 +171,7 @@ public class ChangeVoiceActivity extends BaseActivity implements View.OnClickLis
                                 // Inserting at 0 keeps the list newest first.
                                 list.add(0, voiceRecord);
 
-                                VoiceStorage.getInstance().saveVoiceList(list);
+                                VoiceStorage.getInstance(ChangeVoiceActivity.this).saveVoiceList(list);
                                 ToastUtil.showToast(ChangeVoiceActivity.this, "保存成功", Toast.LENGTH_SHORT);
                             }
                         });

@@ -68,13 +68,13 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
 
                                 // This is a directory. The recorder creates a timestamped .amr
                                 // file inside it.
-                                String path = CacheDirUtil.getDirPath(VoiceFragment.this.getContext(), "voice");
+                                String path = CacheDirUtil.subDir(VoiceFragment.this.getContext(), "voice");
                                 recorder.startRecordTo(path);
                             }
 
                             @Override
                             public void onDenied() {
-                                ToastUtil.showToastRes(VoiceFragment.this.getContext(), R.string.no_permission, Toast.LENGTH_SHORT);
+                                ToastUtil.showToast(VoiceFragment.this.getContext(), R.string.no_permission, Toast.LENGTH_SHORT);
                             }
                         });
                 break;

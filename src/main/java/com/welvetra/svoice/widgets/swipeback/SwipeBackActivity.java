@@ -21,12 +21,13 @@ public class SwipeBackActivity extends AppCompatActivity implements SwipeBackHos
     }
 
     @Override
-    public View findViewById(int id) {
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findViewById(int id) {
         // Views missing from the normal lookup are searched in the swipe layout. The helper is
         // null until onCreate.
-        View v = super.findViewById(id);
+        T v = super.findViewById(id);
         if (v == null && swipeBackHelper != null) {
-            return swipeBackHelper.findViewInLayout(id);
+            return (T) swipeBackHelper.findViewInLayout(id);
         }
         return v;
     }

@@ -10,7 +10,7 @@ import com.welvetra.svoice.R;
 import com.welvetra.svoice.model.VoiceRecord;
 import com.welvetra.svoice.model.event.VoiceWorksUpdateEvent;
 import com.welvetra.svoice.util.FileUtil;
-import com.welvetra.svoice.data.VoiceStorage;
+import com.welvetra.svoice.storage.VoiceStorage;
 import com.welvetra.svoice.ui.base.BaseBottomDialog;
 import com.welvetra.svoice.ui.voice.VoiceRecorderPlayer;
 
@@ -75,7 +75,7 @@ public class VoiceHandleDialog extends BaseBottomDialog implements View.OnClickL
             case R.id.base_voice_delete:
                 // Records match by file path, not object identity, since the deserialized record
                 // is a separate instance from the stored ones.
-                List<VoiceRecord> tempVoiceRecords = VoiceStorage.getInstance().getRecords();
+                List<VoiceRecord> tempVoiceRecords = VoiceStorage.getInstance(getContext()).getVoiceList();
                 if (tempVoiceRecords != null && !tempVoiceRecords.isEmpty()) {
                     // Remove the matching record and its file, then persist the updated list
                     for (Iterator<VoiceRecord> iterator = tempVoiceRecords.iterator(); iterator.hasNext(); ) {
@@ -97,7 +97,7 @@ public class VoiceHandleDialog extends BaseBottomDialog implements View.OnClickL
                         }
                     }
                     // Saves even when nothing matched, rewriting the unchanged list.
-                    VoiceStorage.getInstance().saveRecords(tempVoiceRecords);
+                    VoiceStorage.getInstance(getContext()).saveVoiceList(tempVoiceRecords);
                 }
                 // Posted even when storage held no records, so the works list always reloads after
                 // a delete.

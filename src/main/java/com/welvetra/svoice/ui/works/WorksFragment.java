@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvetra.svoice.R;
-import com.welvetra.svoice.data.VoiceStorage;
+import com.welvetra.svoice.storage.VoiceStorage;
 import com.welvetra.svoice.model.VoiceRecord;
 import com.welvetra.svoice.model.event.VoiceWorksUpdateEvent;
 import com.welvetra.svoice.ui.base.BaseFragment;
@@ -42,13 +42,13 @@ public class WorksFragment extends BaseFragment {
         // The adapter exists only after initViews, so events arriving before the view is built are
         // ignored.
         if (adapter != null) {
-            List<VoiceRecord> works = VoiceStorage.getInstance().getRecords();
+            List<VoiceRecord> works = VoiceStorage.getInstance(getContext()).getVoiceList();
             // An empty result shows the empty state but leaves the adapter's previous list in
             // place.
             if (works == null || works.isEmpty()) {
                 loadingView.setEmpty("暂无数据");
             } else {
-                loadingView.showContent();
+                loadingView.hideLoading();
                 adapter.setWorks(works);
             }
         }

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.welvetra.svoice.R;
-import com.welvetra.svoice.prefs.AgreementStore;
+import com.welvetra.svoice.config.AgreementStore;
 import com.welvetra.svoice.ui.WebEmbedActivity;
 
 /**
@@ -100,7 +100,7 @@ public class ArgumentDialog extends DialogFragment {
                         // Agreeing saves the flag before the listener runs, so the listener can
                         // already read it as agreed.
                         dismiss();
-                        AgreementStore.saveAgreed(getContext(), true);
+                        AgreementStore.setProtocolArgumented(getContext(), true);
                         if (clickListener != null) {
                             // The positive callback receives a null DialogInterface, so listeners
                             // must not use that argument.

@@ -45,7 +45,7 @@ public class LoadingDialog extends Dialog {
 
         // The animation starts when the dialog is created and stops when it is detached from the
         // window.
-        loadingView.startLoading();
+        loadingView.startAnimation();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class LoadingDialog extends Dialog {
         super.onDetachedFromWindow();
         // Guards the case where the window detaches before onCreate has assigned loadingView.
         if (null != loadingView) {
-            loadingView.stopLoading();
+            loadingView.stopAnimation();
         }
     }
 }

@@ -1,0 +1,10 @@
+package com.welvetra.svoice.permission;
+
+/**
+ * Result of PermissionHelper.request.
+ */
+public interface PermissionCallback {
+    void onGranted();
+
+    void onDenied();
+}
