@@ -139,8 +139,10 @@ public class AiSound {
                     audioTrack.play();
                 }
             }
-            int chunk = bufferSize / 2;
-            for (int offset = 0; offset < samples.length; offset += chunk) {
+            ByteBuffer pcm = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+            pcm.asShortBuffer().put(samples);
+            byte[] bytes = pcm.array();
+            for (int offset = 0; offset < bytes.length; offset += bufferSize) {
                 synchronized (lock) {
                     while (paused && player == self) {
                         lock.wait();
@@ -149,7 +151,7 @@ public class AiSound {
                         return;
                     }
                 }
-                audioTrack.write(samples, offset, Math.min(chunk, samples.length - offset));
+                audioTrack.write(bytes, offset, Math.min(bufferSize, bytes.length - offset));
             }
             synchronized (lock) {
                 if (player == self) {

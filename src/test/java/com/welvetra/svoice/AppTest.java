@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.view.View;
 
 import com.welvetra.svoice.config.AgreementStore;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -99,6 +103,19 @@ public abstract class AppTest {
             out.write(new byte[bytes]);
         }
         return file;
+    }
+
+    /** A recording as the microphone leaves it; the decoder that Robolectric stands in gives these samples. */
+    protected File recording(String path, short[] pcm) throws IOException {
+        File amr = new File(path);
+        try (FileOutputStream out = new FileOutputStream(amr)) {
+            out.write("#!AMR\n".getBytes());
+        }
+        ByteBuffer bytes = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.asShortBuffer().put(pcm);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                MediaFormat.createAudioFormat("audio/3gpp", 8000, 1), bytes.array());
+        return amr;
     }
 
     /** A saved work whose file the media player can play for the given length. */
