@@ -61,6 +61,7 @@ public class VoiceWaveView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (running) {
+            removeCallbacks(frame);
             post(frame);
         }
     }
