@@ -3,6 +3,7 @@ package com.welvetra.svoice;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,8 +25,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,14 +55,20 @@ public class ChangeVoiceTest extends AppTest {
         ShadowAudioTrack.removeAudioDataListener(speaker);
     }
 
-    /** Records two seconds on the voice tab and saves, which opens the change-voice page. */
-    private ChangeVoiceActivity recordAndOpen() throws Exception {
+    /**
+     * Records two seconds on the voice tab and saves, which opens the change-voice page; a
+     * recording that is not decodable has no track for the decoder.
+     */
+    private ChangeVoiceActivity recordAndOpen(boolean decodable) throws Exception {
         shadowOf(app).grantPermissions(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         MainActivity main = startMain();
         click(main.findViewById(R.id.startBtn));
         idle(2500);
         click(main.findViewById(R.id.saveBtn));
         recording(shadowOf(main).peekNextStartedActivity().getStringExtra("voice_path"), PCM);
+        if (!decodable) {
+            ShadowMediaExtractor.reset();
+        }
         ShadowAudioTrack.addAudioDataListener(speaker);
         return startNext(main, ChangeVoiceActivity.class);
     }
@@ -80,9 +92,19 @@ public class ChangeVoiceTest extends AppTest {
         return played.values().iterator().next();
     }
 
+    /** The first of the saved works, which number count: the label's file in the voice folder. */
+    private VoiceRecord newestWork(int count, String label) {
+        List<VoiceRecord> works = VoiceStorage.getInstance(app).getVoiceList();
+        assertEquals(count, works.size());
+        VoiceRecord work = works.get(0);
+        assertTrue(work.getName().matches(label + "_\\d{13}\\.wav"));
+        assertEquals(new File(CacheDirUtil.subDir(app, "voice"), work.getName()).getPath(), work.getFilePath());
+        return work;
+    }
+
     @Test
     public void eachOptionShowsItsMarkerAndPlaysTheRecordingWithItsEffect() throws Exception {
-        ChangeVoiceActivity page = recordAndOpen();
+        ChangeVoiceActivity page = recordAndOpen(true);
         int original = play(page, R.id.content_half, R.id.selOriginal);
         assertEquals(PCM.length * 2, original);
         File folder = new File(CacheDirUtil.subDir(app, "voice"));
@@ -100,7 +122,7 @@ public class ChangeVoiceTest extends AppTest {
 
     @Test
     public void saveWritesTheEffectIntoTheVoiceFolderAndAddsTheWork() throws Exception {
-        ChangeVoiceActivity page = recordAndOpen();
+        ChangeVoiceActivity page = recordAndOpen(true);
         play(page, R.id.layoutBigUncle, R.id.selFan);
         long before = System.currentTimeMillis();
         assertTrue(page.findViewById(R.id.btnSave).performClick());
@@ -110,20 +132,31 @@ public class ChangeVoiceTest extends AppTest {
         waitFor(() -> "保存成功".equals(lastToast()));
         assertFalse(loading.isShowing());
 
-        List<VoiceRecord> works = VoiceStorage.getInstance(app).getVoiceList();
-        assertEquals(1, works.size());
-        VoiceRecord work = works.get(0);
-        assertTrue(work.getName().matches("大叔_\\d{13}\\.wav"));
+        VoiceRecord work = newestWork(1, "大叔");
         File saved = new File(work.getFilePath());
-        assertEquals(new File(CacheDirUtil.subDir(app, "voice"), work.getName()), saved);
         assertTrue(saved.length() - 44 > PCM.length * 2);
         assertEquals(2000, work.getDuration());
         assertTrue(work.getSaveDate() >= before);
     }
 
     @Test
-    public void aFailingSaveShowsTheErrorAndAddsNothing() throws Exception {
-        ChangeVoiceActivity page = recordAndOpen();
+    public void saveWithNoEffectTappedAddsTheOriginalVoiceAtTheTop() throws Exception {
+        List<VoiceRecord> earlier = new ArrayList<>();
+        earlier.add(work("大叔_1700000000000.wav", 1700000000000L, 1000));
+        VoiceStorage.getInstance(app).saveVoiceList(earlier);
+        ChangeVoiceActivity page = recordAndOpen(true);
+        click(page.findViewById(R.id.btnSave));
+        waitFor(() -> "保存成功".equals(lastToast()));
+
+        byte[] data = Files.readAllBytes(new File(newestWork(2, "原声").getFilePath()).toPath());
+        short[] samples = new short[(data.length - 44) / 2];
+        ByteBuffer.wrap(data, 44, data.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        assertArrayEquals(PCM, samples);
+    }
+
+    @Test
+    public void anUndecodableRecordingShowsTheErrorAndAddsNothing() throws Exception {
+        ChangeVoiceActivity page = recordAndOpen(false);
         click(page.findViewById(R.id.btnSave));
         waitFor(() -> lastToast() != null && lastToast().startsWith("出错了: "));
         assertNull(VoiceStorage.getInstance(app).getVoiceList());

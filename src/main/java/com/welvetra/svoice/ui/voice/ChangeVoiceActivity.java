@@ -139,6 +139,10 @@ public class ChangeVoiceActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
 
+                // A save before any preview converts the .amr recording as playVoice does.
+                if (!TextUtils.isEmpty(voicePath) && voicePath.endsWith(".amr")) {
+                    voicePath = AmrConverter.convert(voicePath, true);
+                }
                 // 以当前选中的变声效果异步保存原始录音，结果通过回调通知
                 AiSound.saveSoundAsync(voicePath, save.getAbsolutePath(), voiceEffect, new AiSound.IAiSoundListener() {
 
