@@ -113,8 +113,8 @@ public class ChangeVoiceTest extends AppTest {
         assertTrue(files[0].endsWith(".wav"));
 
         assertTrue(play(page, R.id.content_more_low, R.id.selMore) < original);
-        assertTrue(play(page, R.id.layoutBigUncle, R.id.selFan) > original);
-        assertTrue(play(page, R.id.layoutFantastic, R.id.selBigUncle) < original);
+        assertTrue(play(page, R.id.layoutBigUncle, R.id.selBigUncle) > original);
+        assertTrue(play(page, R.id.layoutFantastic, R.id.selFan) < original);
         play(page, R.id.layoutUltrasonic, R.id.selLoli);
         assertTrue(play(page, R.id.layoutScary, R.id.selScary) > original);
         assertEquals(1, folder.list().length);
@@ -123,7 +123,7 @@ public class ChangeVoiceTest extends AppTest {
     @Test
     public void saveWritesTheEffectIntoTheVoiceFolderAndAddsTheWork() throws Exception {
         ChangeVoiceActivity page = recordAndOpen(true);
-        play(page, R.id.layoutBigUncle, R.id.selFan);
+        play(page, R.id.layoutBigUncle, R.id.selBigUncle);
         long before = System.currentTimeMillis();
         assertTrue(page.findViewById(R.id.btnSave).performClick());
         Dialog loading = ShadowDialog.getLatestDialog();

@@ -8,10 +8,12 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +23,13 @@ import com.welvetra.svoice.ui.voice.VoiceRecorderPlayer;
 import com.welvetra.svoice.util.CacheDirUtil;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -85,6 +93,14 @@ public class RecordTest extends AppTest {
         assertEquals("00:00", time.getText().toString());
         assertFalse(waveMoves(wave));
 
+        // A save before the first whole second opens nothing.
+        click(start);
+        idle(500);
+        click(activity.findViewById(R.id.saveBtn));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(View.VISIBLE, start.getVisibility());
+
         click(start);
         idle(3500);
         click(activity.findViewById(R.id.saveBtn));
@@ -97,5 +113,46 @@ public class RecordTest extends AppTest {
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(View.VISIBLE, start.getVisibility());
         assertEquals("00:00", time.getText().toString());
+    }
+
+    /** The microphone when it fails: stop throws when nothing was recorded, prepare while it is busy. */
+    @Implements(MediaRecorder.class)
+    public static class FailingMicrophone extends ShadowMediaRecorder {
+        static boolean busy;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (busy) {
+                throw new IllegalStateException("busy");
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new IllegalStateException("no valid audio data");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingMicrophone.class)
+    public void aFailingMicrophoneIsReleasedAndABusyOneShowsNoRecording() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        MainActivity activity = startMain();
+        View start = activity.findViewById(R.id.startBtn);
+        click(start);
+        MediaRecorder microphone = ReflectionHelpers.getField(VoiceRecorderPlayer.getInstance(app), "recorder");
+        click(activity.findViewById(R.id.emptyImageBtn));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(microphone)).getState());
+
+        FailingMicrophone.busy = true;
+        click(start);
+        FailingMicrophone.busy = false;
+        assertEquals(View.GONE, activity.findViewById(R.id.recordingPanel).getVisibility());
+        assertEquals(View.VISIBLE, start.getVisibility());
+        idle(1500);
+        assertEquals("00:00", ((TextView) activity.findViewById(R.id.textTime)).getText().toString());
     }
 }

@@ -19,9 +19,11 @@ import com.welvetra.svoice.storage.VoiceStorage;
 import com.welvetra.svoice.ui.main.MainActivity;
 import com.welvetra.svoice.ui.voice.VoiceRecorderPlayer;
 import com.welvetra.svoice.ui.works.VoiceHandleDialog;
+import com.welvetra.svoice.util.FileUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,6 +123,9 @@ public class WorksTest extends AppTest {
         assertEquals("audio/x-wav", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.welvetra.svoice.fileprovider/voice/%E8%90%9D%E8%8E%89_1.wav", uri.toString());
+        // A context outside an activity shares too.
+        FileUtil.shareFile(app, record.getFilePath());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
 
         sheet = openSheet(list);
         click(sheet.getDialog().findViewById(R.id.base_voice_cancel));
@@ -154,6 +159,19 @@ public class WorksTest extends AppTest {
         idle(500);
         assertEquals(View.VISIBLE, loading().getVisibility());
         assertEquals("暂无数据", ((TextView) loading().findViewById(R.id.text)).getText().toString());
+
+        // Deleting the last work while the overlay still fades out leaves the empty state showing.
+        save(kept);
+        EventBus.getDefault().post(new VoiceWorksUpdateEvent());
+        idle(500);
+        VoiceHandleDialog sheet = openSheet(list);
+        // Frames now wait for the clock, so the fade-out still runs when the sheet deletes.
+        ShadowChoreographer.setPaused(true);
+        EventBus.getDefault().post(new VoiceWorksUpdateEvent());
+        sheet.getDialog().findViewById(R.id.base_voice_delete).performClick();
+        idle(100);
+        idle(400);
+        assertEquals(View.VISIBLE, loading().getVisibility());
     }
 
     @Test

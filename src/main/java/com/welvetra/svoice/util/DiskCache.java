@@ -98,6 +98,8 @@ public class DiskCache {
         // The file name comes from key.hashCode(), so two keys with equal hashes share one file
         // and overwrite each other.
         File f = store.fileFor(key);
+        // An existing entry for the key leaves the counts before it is overwritten.
+        store.deleteKey(key);
         FileOutputStream out = null;
         // addFile runs in finally even when opening or writing failed, so the file is registered
         // with whatever length it has.
@@ -472,7 +474,17 @@ public class DiskCache {
          * @return 删除成功返回true，失败返回false
          */
         private boolean deleteKey(String key) {
-            return touchFile(key).delete();
+            File file = fileFor(key);
+            long size = sizeOf(file);
+            if (!file.delete()) {
+                return false;
+            }
+            // The deleted entry leaves the counts and the usage times.
+            if (fileTimes.remove(file) != null) {
+                totalSize.addAndGet(-size);
+                fileCount.addAndGet(-1);
+            }
+            return true;
         }
 
         /**
@@ -481,7 +493,7 @@ public class DiskCache {
          */
         private void loadExisting() {
             // Counting runs on a new thread, so totalSize and fileCount read 0 until it finishes.
-            // Its set() calls then replace any counts added in the meantime.
+            // It adds to the counts, and skips files that a write registered in the meantime.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -493,6 +505,9 @@ public class DiskCache {
                         // 累计文件总数量
                         int cCount = 0;
                         for (File file : files) {
+                            if (fileTimes.containsKey(file)) {
+                                continue;
+                            }
                             // 叠加文件大小
                             cSize += sizeOf(file);
                             // 数量自增
@@ -501,9 +516,9 @@ public class DiskCache {
                             fileTimes.put(file, file.lastModified());
                         }
                         // 设置总容量
-                        totalSize.set(cSize);
+                        totalSize.addAndGet(cSize);
                         // 设置缓存文件数量
-                        fileCount.set(cCount);
+                        fileCount.addAndGet(cCount);
                     }
                 }
             }).start();
@@ -535,12 +550,13 @@ public class DiskCache {
             // 获取新增文件大小
             long totalSizeVal = sizeOf(newFile);
             // 容量超限清理：循环清理直到总容量 ≤ 最大容量限制
-            while (totalSize.get() + totalSizeVal > maxSize) {
+            while (totalSize.get() + totalSizeVal > maxSize && !fileTimes.isEmpty()) {
                 // The new file's size is measured after it was written. Older files are evicted
-                // until the total plus that size fits maxSize.
+                // until the total plus that size fits maxSize, or none is left.
                 long removeVal = evictOldest();
                 // 清理后更新总容量
                 totalSize.addAndGet(-removeVal);
+                fileCount.addAndGet(-1);
             }
             // 更新总容量，加上新增文件大小
             totalSize.addAndGet(totalSizeVal);
@@ -560,13 +576,15 @@ public class DiskCache {
          * @return 缓存文件对象
          */
         private File touchFile(String key) {
-            // Reads and deletes both go through here, so both refresh the key's time in fileTimes.
+            // Reads go through here and refresh the time of a registered entry. A key without a
+            // file is not registered, and a file that the scan has not reached is left to it.
             File file = fileFor(key);
             // 刷新文件访问时间
             Long currentTime = System.currentTimeMillis();
-            file.setLastModified(currentTime);
-            // 记录最新时间
-            fileTimes.put(file, currentTime);
+            if (file.setLastModified(currentTime) && fileTimes.containsKey(file)) {
+                // 记录最新时间
+                fileTimes.put(file, currentTime);
+            }
             return file;
         }
 
@@ -628,11 +646,10 @@ public class DiskCache {
             }
             // 获取待删除文件大小
             long fileSize = sizeOf(oldest);
-            // 删除成功时移除记录
-            if (oldest.delete()) {
-                // 移除文件时间记录
-                fileTimes.remove(oldest);
-            }
+            // The record goes even when the file is already gone, so it is never picked again.
+            oldest.delete();
+            // 移除文件时间记录
+            fileTimes.remove(oldest);
             return fileSize;
         }
     }

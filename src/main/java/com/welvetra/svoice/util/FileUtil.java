@@ -64,7 +64,8 @@ public class FileUtil {
         // NEW_TASK lets a non-Activity context start the chooser.
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(Intent.createChooser(shareIntent, "分享文件"));
+        // The chooser carries NEW_TASK itself, since createChooser does not copy it from the target.
+        context.startActivity(Intent.createChooser(shareIntent, "分享文件").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

@@ -32,9 +32,11 @@ public class ToastUtil {
             // otherwise keep an Activity alive.
             toast = Toast.makeText(context.getApplicationContext(),
                     null, duration);
-            //文字调大到16sp
-            TextView msg = toast.getView().findViewById(android.R.id.message);
-            msg.setTextSize(16);
+            //文字调大到16sp; from target 30 on a text toast has no view, and keeps its size.
+            if (toast.getView() != null) {
+                TextView msg = toast.getView().findViewById(android.R.id.message);
+                msg.setTextSize(16);
+            }
             toast.setGravity(Gravity.CENTER, 0, 0);
         } else {
             // Gravity and text size carry over from the first call; only the duration is updated.

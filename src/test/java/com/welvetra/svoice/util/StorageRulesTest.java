@@ -91,4 +91,53 @@ public class StorageRulesTest extends AppTest {
         assertEquals(100, bySize.readBytes("b").length);
         assertEquals(100, bySize.readBytes("c").length);
     }
+
+    @Test
+    public void removingOrRewritingAnEntryKeepsTheCountsRight() throws Exception {
+        DiskCache removed = open("removed", 1000000, 2);
+        write(removed, "a");
+        write(removed, "b");
+        assertTrue(removed.remove("a"));
+        write(removed, "c");
+        assertEquals(100, removed.readBytes("b").length);
+
+        DiskCache rewritten = open("rewritten", 150, 100);
+        write(rewritten, "a");
+        write(rewritten, "a");
+        assertEquals(100, rewritten.readBytes("a").length);
+
+        DiskCache evicted = open("evicted", 250, 3);
+        write(evicted, "a");
+        write(evicted, "b");
+        write(evicted, "c");
+        evicted.writeBytes("d", new byte[10]);
+        assertNull(evicted.readBytes("a"));
+        assertEquals(100, evicted.readBytes("b").length);
+    }
+
+    /** Writes on another thread, so that a write that never ends fails the test. */
+    private static void writeWithin(DiskCache cache, String key, int size) throws InterruptedException {
+        Thread writer = new Thread(() -> cache.writeBytes(key, new byte[size]));
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(2000);
+        assertFalse(writer.isAlive());
+    }
+
+    @Test
+    public void evictionEndsWhenNothingIsLeftToDelete() throws Exception {
+        DiskCache big = open("big", 250, 100);
+        write(big, "a");
+        writeWithin(big, "big", 300);
+        assertNull(big.readBytes("a"));
+        assertEquals(300, big.readBytes("big").length);
+
+        DiskCache missing = open("missing", 250, 100);
+        assertNull(missing.readBytes("nothing"));
+        write(missing, "a");
+        write(missing, "b");
+        writeWithin(missing, "c", 100);
+        assertNull(missing.readBytes("a"));
+        assertEquals(100, missing.readBytes("c").length);
+    }
 }

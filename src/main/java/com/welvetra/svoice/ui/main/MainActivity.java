@@ -166,6 +166,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void switchFragment(NavigationButton currentBt, NavigationButton nextBt) {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        // Set before the steps, since custom animations apply only to steps added after them.
+        fragmentTransaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         if (currentBt != null && currentBt.getFragment() != null) {
             fragmentTransaction.hide(currentBt.getFragment());
         }
@@ -183,7 +185,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 fragmentTransaction.show(nextBt.getFragment());
             }
         }
-        fragmentTransaction.setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit);
         // Asynchronous commit; the fragment is already stored on the button, so repeated clicks
         // show it instead of adding it a second time.
         fragmentTransaction.commit();

@@ -33,8 +33,8 @@ public class ChangeVoiceActivity extends BaseActivity implements View.OnClickLis
     private long voiceDuration;
 
     /**
-     * Slots map to the selection markers found in initData: 0 original, 1 selMore, 2 selFan, 3
-     * selBigUncle, 4 selLoli, 5 selScary. showOption indexes into this array, so every slot must
+     * Slots map to the selection markers found in initData: 0 original, 1 selMore, 2 selBigUncle,
+     * 3 selFan, 4 selLoli, 5 selScary. showOption indexes into this array, so every slot must
      * be filled before the first click.
      */
     private View[] optionViews = new View[6];
@@ -77,8 +77,8 @@ public class ChangeVoiceActivity extends BaseActivity implements View.OnClickLis
 
         optionViews[0] = findViewById(R.id.selOriginal);
         optionViews[1] = findViewById(R.id.selMore);
-        optionViews[2] = findViewById(R.id.selFan);
-        optionViews[3] = findViewById(R.id.selBigUncle);
+        optionViews[2] = findViewById(R.id.selBigUncle);
+        optionViews[3] = findViewById(R.id.selFan);
         optionViews[4] = findViewById(R.id.selLoli);
         optionViews[5] = findViewById(R.id.selScary);
     }

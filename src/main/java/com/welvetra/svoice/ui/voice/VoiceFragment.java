@@ -27,6 +27,8 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
     private View saveButtonLayout;
 
     private VoiceRecorderPlayer recorder;
+    // What the recorder reported when it last stopped.
+    private boolean recordSucceeded;
 
     @Override
     public void onClick(View v) {
@@ -62,7 +64,7 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
 
                                     @Override
                                     public void onRecordStop(boolean b, int i, String s) {
-
+                                        recordSucceeded = b;
                                     }
                                 });
 
@@ -102,9 +104,12 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                 // For example, 7 ticks gives 7000.
                 final long duration = recorder.getElapsedSeconds()*1000;
 
-                startActivity(new Intent(getContext(), ChangeVoiceActivity.class)
-                        .putExtra("voice_path", voicePath)
-                        .putExtra("voice_duration", duration));
+                // A recording that stopped as failed, under a whole second, opens nothing.
+                if (recordSucceeded) {
+                    startActivity(new Intent(getContext(), ChangeVoiceActivity.class)
+                            .putExtra("voice_path", voicePath)
+                            .putExtra("voice_duration", duration));
+                }
 
                 recordingPanel.setVisibility(View.GONE);
                 startPanel.setVisibility(View.VISIBLE);
@@ -142,6 +147,13 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
     @Override
     protected void loadData() {
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The shared recorder lets go of this page's views.
+        recorder.setRecordListener(null);
     }
 
 

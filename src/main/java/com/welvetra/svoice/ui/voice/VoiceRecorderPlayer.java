@@ -125,6 +125,13 @@ public class VoiceRecorderPlayer {
                     handler.removeMessages(MESSAGE_TICK_TIME);
                     handler.sendEmptyMessageDelayed(MESSAGE_TICK_TIME, 1000);
                 }
+            } else {
+                // A file that cannot be prepared releases the player and ends the playback.
+                player.release();
+                player = null;
+                if (playbackListener != null) {
+                    playbackListener.onPlayEnd();
+                }
             }
         } catch (Exception ex) {
             Log.e("播放出错了", ex.getMessage());
@@ -140,8 +147,8 @@ public class VoiceRecorderPlayer {
         stopAndReleasePlayer(player);
         player = null;
         recorder = new MediaRecorder();
-        // Returns the file even if prepare or start failed, so onRecordStart may fire for a
-        // recorder that is not running.
+        // Returns null if prepare or start failed, so onRecordStart fires only for a running
+        // recorder.
         file = prepareRecorder(recorder);
         if (file != null) {
             recordPath = file.getAbsolutePath();
@@ -241,13 +248,14 @@ public class VoiceRecorderPlayer {
         try {
             if (recorder != null) {
                 // MediaRecorder.stop throws if no valid data was recorded. The exception is
-                // caught, so release is skipped in that case.
+                // caught, and the catch still releases the recorder.
                 recorder.stop();
                 recorder.release();
                 released = true;
             }
             if (worker != null) worker.execute();
         } catch (Exception e) {
+            recorder.release();
             if (worker != null) worker.execute();
         }
         return released;
@@ -315,6 +323,7 @@ public class VoiceRecorderPlayer {
             recorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         }
         return file;
 

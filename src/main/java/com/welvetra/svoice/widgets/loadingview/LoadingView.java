@@ -19,6 +19,7 @@ public class LoadingView extends RelativeLayout {
     private BallsLoadingView ballsView;
     private ImageView emptyImage;
     private TextView emptyText;
+    private ObjectAnimator visibilityAnimator;
 
     public LoadingView(Context context) {
         this(context, null);
@@ -79,13 +80,19 @@ public class LoadingView extends RelativeLayout {
     public void setVisibility(final int visibility) {
         // Showing runs a 0 ms alpha 0→1; hiding fades alpha 1→0 over 300 ms. In both cases the
         // visibility is set only in the end callback, so getVisibility reports the old value until
-        // then.
+        // then. A newer request cancels the one still running, whose end then sets nothing.
+        if (visibilityAnimator != null) {
+            visibilityAnimator.cancel();
+        }
         float origin = visibility == VISIBLE ? 0 : 1;
         float value = visibility == VISIBLE ? 1 : 0;
         int duration = visibility == VISIBLE ? 0 : 300;
         ObjectAnimator animator = ObjectAnimator.ofFloat(this, ALPHA, origin, value);
+        visibilityAnimator = animator;
         animator.setDuration(duration);
         animator.addListener(new Animator.AnimatorListener() {
+            private boolean canceled;
+
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -93,11 +100,14 @@ public class LoadingView extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Calling super avoids re-entering this override.
-                LoadingView.super.setVisibility(visibility);
+                if (!canceled) {
+                    LoadingView.super.setVisibility(visibility);
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                canceled = true;
             }
 
             @Override
