@@ -61,10 +61,10 @@ public class FileUtil {
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         }
         shareIntent.setType("audio/x-wav");
-        // NEW_TASK lets a non-Activity context start the chooser.
+        // NEW_TASK, here and on the chooser below (createChooser does not copy it), lets a
+        // non-Activity context start the chooser.
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        // The chooser carries NEW_TASK itself, since createChooser does not copy it from the target.
         context.startActivity(Intent.createChooser(shareIntent, "分享文件").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
