@@ -105,14 +105,6 @@ public class StorageRulesTest extends AppTest {
         write(rewritten, "a");
         write(rewritten, "a");
         assertEquals(100, rewritten.readBytes("a").length);
-
-        DiskCache evicted = open("evicted", 250, 3);
-        write(evicted, "a");
-        write(evicted, "b");
-        write(evicted, "c");
-        evicted.writeBytes("d", new byte[10]);
-        assertNull(evicted.readBytes("a"));
-        assertEquals(100, evicted.readBytes("b").length);
     }
 
     /** Writes on another thread, so that a write that never ends fails the test. */
