@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.multidex.MultiDex;
 
+import com.welvetra.svoice.config.AgreementStore;
+import com.welvetra.svoice.storage.AppDataInitializer;
 import com.welvetra.svoice.util.ActivityTracker;
 
 import java.util.List;
@@ -82,8 +84,8 @@ public class VoiceApplication extends Application implements Application.Activit
      * @param savedInstanceState 实例状态
      */
     @Override
-    public void onActivityCreated(@NonNull android.app.Activity activity, @Nullable Bundle savedInstanceState) {
-        com.welvetra.svoice.util.ActivityTracker.getInstance().addActivity(activity);
+    public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+        ActivityTracker.getInstance().addActivity(activity);
     }
 
     /**
@@ -179,12 +181,12 @@ public class VoiceApplication extends Application implements Application.Activit
         // Callbacks and storage are set up only when both conditions hold: this is the main
         // process and the agreement is accepted. Until then the activity count stays 0 and
         // VoiceStorage is not created here.
-        boolean isArgumented = com.welvetra.svoice.config.AgreementStore.isProtocolArgumented(this);
+        boolean agreed = AgreementStore.isProtocolAgreed(this);
         if (isMainProcess()) {
             appContext = getApplicationContext();
-            if (isArgumented) {
+            if (agreed) {
                 registerActivityLifecycleCallbacks(this);
-                com.welvetra.svoice.storage.AppDataInitializer.initialize(this);
+                AppDataInitializer.initialize(this);
             }
         }
     }

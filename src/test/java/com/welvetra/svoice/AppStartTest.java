@@ -45,7 +45,7 @@ public class AppStartTest extends AppTest {
 
         click(dialog.findViewById(R.id.dialog_agree));
         assertFalse(dialog.isShowing());
-        assertTrue(AgreementStore.isProtocolArgumented(app));
+        assertTrue(AgreementStore.isProtocolAgreed(app));
         assertNotNull(VoiceStorage.peekInstance());
         assertFalse(activity.isFinishing());
         click(activity.findViewById(R.id.nav_button_works));
@@ -59,7 +59,7 @@ public class AppStartTest extends AppTest {
         MainActivity activity = firstStart();
         click(agreement(activity).findViewById(R.id.dialog_cancel));
         assertTrue(activity.isFinishing());
-        assertFalse(AgreementStore.isProtocolArgumented(app));
+        assertFalse(AgreementStore.isProtocolAgreed(app));
     }
 
     @Test

@@ -60,7 +60,7 @@ public abstract class AppTest {
 
     /** The app as a user starts it, with the agreement accepted. */
     protected MainActivity startMain() {
-        AgreementStore.setProtocolArgumented(app, true);
+        AgreementStore.setProtocolAgreed(app, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(0);
         return activity;

@@ -12,7 +12,7 @@ public class AgreementStore {
     /**
      * 协议状态保存键
      */
-    private static final String PROTOCOL_ARGUMENTED_KEY = "protocolArgumented";
+    private static final String PROTOCOL_AGREED_KEY = "protocolArgumented";
     /**
      * 配置文件名称
      */
@@ -24,21 +24,20 @@ public class AgreementStore {
      * @param context 上下文（用于获取SharedPreferences）
      * @return true：已确认协议；false：未确认协议
      */
-    public static boolean isProtocolArgumented(Context context) {
+    public static boolean isProtocolAgreed(Context context) {
         // Defaults to false, so a fresh install or cleared app data counts as not agreed.
-        boolean ext = SharedPrefsUtil.getBoolean(context, STORE_NAME, PROTOCOL_ARGUMENTED_KEY, false);
-        return ext;
+        return SharedPrefsUtil.getBoolean(context, STORE_NAME, PROTOCOL_AGREED_KEY, false);
     }
 
     /**
      * 保存协议确认状态
      *
      * @param context      上下文（用于获取SharedPreferences）
-     * @param isArgumented 协议确认状态（true/false）
+     * @param agreed       协议确认状态（true/false）
      */
-    public static void setProtocolArgumented(Context context, boolean isArgumented) {
+    public static void setProtocolAgreed(Context context, boolean agreed) {
         // VoiceApplication.onCreate reads this once at startup, so a change affects callback
         // registration from the next process start on.
-        SharedPrefsUtil.putBoolean(context, STORE_NAME, PROTOCOL_ARGUMENTED_KEY, isArgumented);
+        SharedPrefsUtil.putBoolean(context, STORE_NAME, PROTOCOL_AGREED_KEY, agreed);
     }
 }

@@ -2,6 +2,8 @@ package com.welvetra.svoice.storage;
 
 import android.content.Context;
 
+import com.welvetra.svoice.config.AgreementStore;
+
 /**
  * 应用级数据初始化管理类
  * 统一触发核心数据存储的初始化流程
@@ -19,8 +21,7 @@ public class AppDataInitializer {
         VoiceStorage.getInstance(context);
         // The agreement is checked again here, so onInitialized runs only once it is accepted,
         // whatever the caller checked.
-        boolean ext = com.welvetra.svoice.config.AgreementStore.isProtocolArgumented(context);
-        if (ext) {
+        if (AgreementStore.isProtocolAgreed(context)) {
             onInitialized(context);
         }
     }

@@ -100,7 +100,7 @@ public class ArgumentDialog extends DialogFragment {
                         // Agreeing saves the flag before the listener runs, so the listener can
                         // already read it as agreed.
                         dismiss();
-                        AgreementStore.setProtocolArgumented(getContext(), true);
+                        AgreementStore.setProtocolAgreed(getContext(), true);
                         if (clickListener != null) {
                             // The positive callback receives a null DialogInterface, so listeners
                             // must not use that argument.

@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * VoiceApplication does at an agreed start, declining leaves.
      */
     private void loadData(){
-        if (AgreementStore.isProtocolArgumented(this)) {
+        if (AgreementStore.isProtocolAgreed(this)) {
             return;
         }
         ArgumentDialog dialog = ArgumentDialog.newInstance();
