@@ -53,14 +53,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
         overlaySwitch=rootView.findViewById(R.id.swOverlay);
         overlaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Ignores changes made in code, such as the setChecked on becoming visible; only a
                 // user press opens the settings page.
                 if (!compoundButton.isPressed()){
                     return;
                 }
-                if (b){
-                    lazyLoad();
+                if (isChecked){
+                    openOverlaySettings();
                 }
             }
         });
@@ -94,7 +94,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
     }
 
     // 打开悬浮窗权限设置页
-    private void lazyLoad() {
+    private void openOverlaySettings() {
         // From O the intent has no package URI; from M to O it targets this package. Below M
         // nothing is started.
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;

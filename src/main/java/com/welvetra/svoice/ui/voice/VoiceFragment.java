@@ -55,16 +55,16 @@ public class VoiceFragment extends BaseFragment implements View.OnClickListener 
                                     }
 
                                     @Override
-                                    public void onRecordProgress(int i) {
+                                    public void onRecordProgress(int elapsed) {
                                         // Progress arrives in whole seconds and is converted to
                                         // milliseconds for formatting, so 5 seconds becomes 5000
                                         // ms.
-                                        timeText.setText(TimeUtil.formatDuration(i * 1000));
+                                        timeText.setText(TimeUtil.formatDuration(elapsed * 1000));
                                     }
 
                                     @Override
-                                    public void onRecordStop(boolean b, int i, String s) {
-                                        recordSucceeded = b;
+                                    public void onRecordStop(boolean succeed, int totalSeconds, String targetPath) {
+                                        recordSucceeded = succeed;
                                     }
                                 });
 
