@@ -240,8 +240,7 @@ public class DiskCache {
             try {
                 bais = new ByteArrayInputStream(data);
                 ois = new ObjectInputStream(bais);
-                Object reObject = ois.readObject();
-                return reObject;
+                return ois.readObject();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -548,9 +547,9 @@ public class DiskCache {
             // 新增文件，数量自增
             fileCount.addAndGet(1);
             // 获取新增文件大小
-            long totalSizeVal = sizeOf(newFile);
+            long newFileSize = sizeOf(newFile);
             // 容量超限清理：循环清理直到总容量 ≤ 最大容量限制
-            while (totalSize.get() + totalSizeVal > maxSize && !fileTimes.isEmpty()) {
+            while (totalSize.get() + newFileSize > maxSize && !fileTimes.isEmpty()) {
                 // The new file's size is measured after it was written. Older files are evicted
                 // until the total plus that size fits maxSize, or none is left.
                 long removeVal = evictOldest();
@@ -559,7 +558,7 @@ public class DiskCache {
                 fileCount.addAndGet(-1);
             }
             // 更新总容量，加上新增文件大小
-            totalSize.addAndGet(totalSizeVal);
+            totalSize.addAndGet(newFileSize);
             // 获取当前时间作为文件操作时间
             Long currentTime = System.currentTimeMillis();
             // 设置文件修改时间

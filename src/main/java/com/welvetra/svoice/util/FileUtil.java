@@ -35,13 +35,12 @@ public class FileUtil {
         int i = units.length - 1;
         int j;
         for (j = 0; j < units.length - 1; j++) {
-            double v = 1024;
-            if (value < v) {
+            if (value < 1024) {
                 i = j;
                 break;
             }
             // For example, 1536 bytes gives value 1.5 at j=1, which prints "1.5 KB".
-            value /= v;
+            value /= 1024;
         }
         return new DecimalFormat(units[i]).format(value);
     }
@@ -83,22 +82,22 @@ public class FileUtil {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 try {
                     Class<?> cls = Class.forName("android.content.Context");
-                    Field declaredField = cls.getDeclaredField("APP_OPS_SERVICE");
-                    declaredField.setAccessible(true);
-                    Object obj = declaredField.get(cls);
+                    Field appOpsServiceField = cls.getDeclaredField("APP_OPS_SERVICE");
+                    appOpsServiceField.setAccessible(true);
+                    Object obj = appOpsServiceField.get(cls);
                     if (!(obj instanceof String)) {
                         return false;
                     }
-                    String str2 = (String) obj;
-                    obj = cls.getMethod("getSystemService", String.class).invoke(context, str2);
+                    String appOpsService = (String) obj;
+                    obj = cls.getMethod("getSystemService", String.class).invoke(context, appOpsService);
                     cls = Class.forName("android.app.AppOpsManager");
-                    Field declaredField2 = cls.getDeclaredField("MODE_ALLOWED");
-                    declaredField2.setAccessible(true);
+                    Field modeAllowedField = cls.getDeclaredField("MODE_ALLOWED");
+                    modeAllowedField.setAccessible(true);
                     Method checkOp = cls.getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class);
                     // This passes the caller's Binder uid; outside a binder call, that is this
                     // process's uid.
                     int result = (Integer) checkOp.invoke(obj, 24, Binder.getCallingUid(), context.getPackageName());
-                    return result == declaredField2.getInt(cls);
+                    return result == modeAllowedField.getInt(cls);
                 } catch (Exception e) {
                     return false;
                 }

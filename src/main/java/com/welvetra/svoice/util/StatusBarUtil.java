@@ -54,7 +54,7 @@ public class StatusBarUtil {
         }
 
         //设置状态栏背景色为0时透明显示底色
-        window.setStatusBarColor(bgColor == 0 ? 0 : bgColor);
+        window.setStatusBarColor(bgColor);
         // From API 23 the light-status-bar flag flips icon color natively. It is merged into
         // visibility here and only takes effect through setSystemUiVisibility at the end.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -204,13 +204,13 @@ public class StatusBarUtil {
             int darkModeFlag = field.getInt(layoutParams);
             // setExtraFlags(value, mask) changes only the bits in the mask. Passing the flag as
             // both value and mask sets it; passing 0 as the value clears it.
-            Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+            Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
             if (dark) {
                 //状态栏亮色且黑色字体
-                extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
+                setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
             } else {
                 //清除黑色字体
-                extraFlagField.invoke(window, 0, darkModeFlag);
+                setExtraFlags.invoke(window, 0, darkModeFlag);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -67,27 +67,27 @@ public class ArgumentDialog extends DialogFragment {
         // The message is assembled from plain text, two clickable links joined by "和", then
         // trailing text.
         textView.setText("请你务必审慎阅读、充分理解“用户协议”和“隐私政策”各条款，你可以查看完整版");
-        SpannableString agreementUrl = new SpannableString("《用户协议》");
-        agreementUrl.setSpan(new ClickableSpan() {
+        SpannableString agreementLink = new SpannableString("《用户协议》");
+        agreementLink.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 startActivity(new Intent(getContext(), WebEmbedActivity.class).putExtra("webTitle", "用户服务协议").putExtra("targetUrl", "http://app.example/voiceweb/useragreement.html"));
             }
-        }, 0, agreementUrl.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        agreementUrl.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)), 0, agreementUrl.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        textView.append(agreementUrl);
+        }, 0, agreementLink.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        agreementLink.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)), 0, agreementLink.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.append(agreementLink);
         textView.append(new SpannableString("和"));
-        SpannableString privacyUrl = new SpannableString("《隐私政策》");
-        privacyUrl.setSpan(new ClickableSpan() {
+        SpannableString privacyLink = new SpannableString("《隐私政策》");
+        privacyLink.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 startActivity(new Intent(getContext(), WebEmbedActivity.class).putExtra("webTitle", "隐私政策").putExtra("targetUrl", "http://app.example/voiceweb/privacy.html"));
             }
-        }, 0, privacyUrl.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // The colour span's end comes from agreementUrl.length(); this is valid only while both
+        }, 0, privacyLink.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The colour span's end comes from agreementLink.length(); this is valid only while both
         // titles are the same length, which they currently are (6 characters each).
-        privacyUrl.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)), 0, agreementUrl.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        textView.append(privacyUrl);
+        privacyLink.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)), 0, agreementLink.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.append(privacyLink);
         // A transparent highlight stops the tapped link from showing a coloured background.
         textView.setHighlightColor(getResources().getColor(android.R.color.transparent));
         // Without LinkMovementMethod the ClickableSpans would not receive taps.

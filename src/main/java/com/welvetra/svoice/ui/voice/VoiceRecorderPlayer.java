@@ -30,13 +30,13 @@ public class VoiceRecorderPlayer {
     private static final int PLAYER_STOP = 310;
     private static final int RECORDER_RECORDING = 220;
     private static final int RECORDER_STOP = 210;
-    private static final int RECORDER_IDEl = 200;
+    private static final int RECORDER_IDLE = 200;
     /**
      * Only messages with this code are handled. One tick is sent per second while active.
      */
     private static final int MESSAGE_TICK_TIME = 0x64;
 
-    private int state = RECORDER_IDEl;
+    private int state = RECORDER_IDLE;
 
     private MediaRecorder recorder = null;
     private MediaPlayer player = null;

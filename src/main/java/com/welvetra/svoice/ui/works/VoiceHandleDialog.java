@@ -30,10 +30,10 @@ public class VoiceHandleDialog extends BaseBottomDialog implements View.OnClickL
      * The record travels as a Serializable argument under "voiceBean", so it survives fragment
      * recreation; onCreate reads it back under the same key.
      */
-    public static VoiceHandleDialog newInstance(VoiceRecord voiceBean) {
+    public static VoiceHandleDialog newInstance(VoiceRecord voiceRecord) {
         VoiceHandleDialog dialog = new VoiceHandleDialog();
         Bundle args = new Bundle();
-        args.putSerializable("voiceBean", voiceBean);
+        args.putSerializable("voiceBean", voiceRecord);
         dialog.setArguments(args);
         return dialog;
     }
@@ -75,19 +75,19 @@ public class VoiceHandleDialog extends BaseBottomDialog implements View.OnClickL
             case R.id.base_voice_delete:
                 // Records match by file path, not object identity, since the deserialized record
                 // is a separate instance from the stored ones.
-                List<VoiceRecord> tempVoiceRecords = VoiceStorage.getInstance(getContext()).getVoiceList();
-                if (tempVoiceRecords != null && !tempVoiceRecords.isEmpty()) {
+                List<VoiceRecord> voiceRecords = VoiceStorage.getInstance(getContext()).getVoiceList();
+                if (voiceRecords != null && !voiceRecords.isEmpty()) {
                     // Remove the matching record and its file, then persist the updated list
-                    for (Iterator<VoiceRecord> iterator = tempVoiceRecords.iterator(); iterator.hasNext(); ) {
+                    for (Iterator<VoiceRecord> iterator = voiceRecords.iterator(); iterator.hasNext(); ) {
                         VoiceRecord item = iterator.next();
                         if (TextUtils.equals(item.getFilePath(), voiceRecord.getFilePath())) {
                             // Removal goes through the iterator; removing from the list inside the
                             // loop would throw ConcurrentModificationException.
                             iterator.remove();
                             try {
-                                File temFile = new File(item.getFilePath());
-                                if (temFile.isFile() && temFile.exists()) {
-                                    temFile.delete();
+                                File file = new File(item.getFilePath());
+                                if (file.isFile() && file.exists()) {
+                                    file.delete();
                                 }
                             } catch (Exception e) {
                             }
@@ -97,7 +97,7 @@ public class VoiceHandleDialog extends BaseBottomDialog implements View.OnClickL
                         }
                     }
                     // Saves even when nothing matched, rewriting the unchanged list.
-                    VoiceStorage.getInstance(getContext()).saveVoiceList(tempVoiceRecords);
+                    VoiceStorage.getInstance(getContext()).saveVoiceList(voiceRecords);
                 }
                 // Posted even when storage held no records, so the works list always reloads after
                 // a delete.

@@ -221,9 +221,9 @@ public class BallsLoadingView extends View {
         leftBall.centerX = smallRadius;
         leftBall.radius = smallRadius;
 
-        Ball lastBall = balls.get(2);
-        lastBall.centerX = width / 2;
-        lastBall.radius = largeRadius;
+        Ball centerBall = balls.get(2);
+        centerBall.centerX = width / 2;
+        centerBall.radius = largeRadius;
 
         Ball rightBall = balls.get(1);
         rightBall.centerX = width - smallRadius;
@@ -255,12 +255,12 @@ public class BallsLoadingView extends View {
      * elapsed time.
      */
     private void initAnimator() {
-        ValueAnimator mAnimator = ValueAnimator.ofFloat(0, 1f);
-        mAnimator.setDuration(1000);
-        mAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        mAnimator.setRepeatMode(ValueAnimator.RESTART);
-        mAnimator.setInterpolator(new LinearInterpolator());
-        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1f);
+        valueAnimator.setDuration(1000);
+        valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        valueAnimator.setRepeatMode(ValueAnimator.RESTART);
+        valueAnimator.setInterpolator(new LinearInterpolator());
+        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 for (Ball ball : balls) {
@@ -270,7 +270,7 @@ public class BallsLoadingView extends View {
                 postInvalidate();
             }
         });
-        animator = mAnimator;
+        animator = valueAnimator;
     }
 
     /**
@@ -328,11 +328,11 @@ public class BallsLoadingView extends View {
     private void moveBall(Ball ball, float fraction) {
         // Radius difference, e.g. 14-10=4. The radius peaks at largeRadius at fraction 0.5 and
         // returns to smallRadius at 1.
-        int diameterDiff = largeRadius - smallRadius;
+        int radiusDiff = largeRadius - smallRadius;
         if (fraction < 0.5) {
-            ball.radius = (int) (smallRadius + diameterDiff * fraction * 2);
+            ball.radius = (int) (smallRadius + radiusDiff * fraction * 2);
         } else {
-            ball.radius = (int) (largeRadius - diameterDiff * (fraction - 0.5) * 2);
+            ball.radius = (int) (largeRadius - radiusDiff * (fraction - 0.5) * 2);
         }
         // centerY never changes during the animation.
         ball.centerX = (int) (smallRadius + travelDistance * 2 * fraction);

@@ -93,7 +93,6 @@ public class NavigationButton extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.view_navigation_btn, this, true);
         icon = findViewById(R.id.nav_icon);
         titleView = findViewById(R.id.nav_title);
-        TextView topLine = findViewById(R.id.nav_top_line);
     }
 
     /**
